@@ -1,0 +1,5 @@
+package king.lion.ddomm.map
+
+import androidx.appcompat.app.AppCompatActivity
+
+class Anketa : AppCompatActivity()
