@@ -39,7 +39,7 @@ class Crayon: AppCompatActivity(), BillingClientStateListener,
 
         billingClient.startConnection(this)
 
-        zoixva()
+        startProgress()
 
 
         }
@@ -57,7 +57,7 @@ class Crayon: AppCompatActivity(), BillingClientStateListener,
 
     }
 
-    fun zoixva() {
+    fun startProgress() {
         Thread {
             while (progress < 100) {
 
