@@ -133,8 +133,7 @@ class Milk : AppCompatActivity(), BillingClientStateListener,
                         this.skuDetails = skuDetails
 
                         // Show the store price in place of the placeholder price
-                        val pony = findViewById<TextView>(R.id.po4emText)
-                        pony.setText(getString(R.string.uuuuuuu).
+                        findViewById<TextView>(R.id.po4emText).setText(getString(R.string.uuuuuuu).
                         replace("$ 30.99", skuDetails.price))
 
 
