@@ -72,7 +72,7 @@ class Milk : AppCompatActivity(), BillingClientStateListener,
 
         }
         Glide.with(this).asGif().load(R.drawable.wooden).into(binding.filka)
-        binding.conster.setVideoPath("android.resource://" + packageName + "/2131623936")
+        binding.conster.setVideoPath("android.resource://" + packageName + "/" + R.raw.offer)
         binding.conster.setOnPreparedListener {
             it.isLooping = true
             it.start()
