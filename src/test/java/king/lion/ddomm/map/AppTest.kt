@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class AppTest {
     private val anketa = Anketa::class.java.name
 
     @Before
